@@ -95,7 +95,7 @@ class MainActivity : Activity() {
         s.loadWithOverviewMode = true
 
         // Lay out at 1920 regardless of panel resolution, fit to the actual width.
-        web.initialScale = resources.displayMetrics.widthPixels * 100 / 1920
+        web.setInitialScale(resources.displayMetrics.widthPixels * 100 / 1920)
 
         web.webViewClient = WebViewClient()
         // A blank 1x1 bitmap replaces the default <video> poster.
