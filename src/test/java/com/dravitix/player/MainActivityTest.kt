@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -46,7 +47,7 @@ class MainActivityTest {
 
     @Test
     fun sectionShortcutsReachThePageColdAndWarm() {
-        val pm = Robolectric.buildActivity(MainActivity::class.java).get().packageManager
+        val pm = RuntimeEnvironment.getApplication().packageManager
         val main = ComponentName("com.dravitix.player", MainActivity::class.java.name)
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, pm.getActivityInfo(main, 0).launchMode)
         val alias = ComponentName("com.dravitix.player", "com.dravitix.player.RadioEntry")
