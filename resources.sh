@@ -10,7 +10,7 @@ rm -rf $t/aar-x $t/generated-sources/r
 mkdir -p $t/aar-x $t/generated-sources/r $t/classes $t/test-classes/com/android/tools
 res=(-S src/main/res) pkgs=()
 for f in $t/aar-test/*.aar; do
-    n=$(basename "$f" .aar) x=$t/aar-x/$(basename "$f" .aar)
+    n=$(basename "$f" .aar) x=$t/aar-x/$n
     unzip -qo "$f" -d "$x"
     if [ -e "$t/aar/$n.aar" ]; then dest=$t/classes; else dest=$t/test-classes; fi
     for j in "$x"/classes.jar "$x"/libs/*.jar; do [ -e "$j" ] && unzip -qo "$j" -d "$dest" -x 'META-INF/*'; done

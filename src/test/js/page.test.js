@@ -73,6 +73,9 @@ test('remote keys: zapping, seeking, the audio menu, info, back up to exit', asy
     key('menu');
     assert.deepStrictEqual(last('videoRect').slice(-1), [false]);
     const tracks = [...w.document.querySelectorAll('#overlay button')];
+    tracks[1].focus();
+    w.__nativeVideo('time', { pos: 95, dur: 100 });
+    assert.strictEqual(w.document.activeElement, tracks[1]);
     assert.deepStrictEqual(tracks.map((b) => b.textContent), ['\u2713 English', 'de']);
     tracks[1].click();
     assert.deepStrictEqual(last('videoAudio'), ['videoAudio', 1]);

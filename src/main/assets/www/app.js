@@ -136,7 +136,7 @@
         red: function () { open('tv'); },
         green: function () { open('radio'); },
         yellow: function () { open('web'); },
-        blue: function () { listShown = true; update(); focusList(); }
+        blue: function () { open(section); }
     };
 
     window.App = {
@@ -155,7 +155,9 @@
         if (type === 'state') { video.playing = d.playing; video.buffering = d.buffering; }
         if (type === 'time') { video.pos = d.pos; video.dur = d.dur; }
         if (type === 'tracks') video.audio = d.audio;
-        if (overlay === 'info' || overlay === 'menu') drawOverlay();
+        // The menu is rebuilt only when its tracks change: a rebuild drops the focus from its buttons.
+        if (overlay === 'info') drawOverlay();
+        if (overlay === 'menu' && type === 'tracks') show('menu');
     };
 
     // Arrow keys move the focus: along the tabs, down the list, through an overlay's buttons.
