@@ -72,7 +72,8 @@ class BrowserActivityTest {
         val cert = SslCertificate("a", "b", "c", "d")
         for ((host, local) in listOf("localhost" to true, "nas.local" to true, "router" to true,
             "10.1.2.3" to true, "172.31.0.9" to true, "192.168.1.20" to true, "169.254.3.4" to true,
-            "172.32.0.9" to false, "8.8.8.8" to false, "example.com" to false, "10.1.2" to false)) {
+            "172.32.0.9" to false, "8.8.8.8" to false, "example.com" to false, "10.1.2" to false,
+            "[2001:db8::1]" to false, "[fe80::1]" to true, "[fd12:3456::5]" to true, "[::1]" to true)) {
             var proceeded: Boolean? = null
             val handler = object : SslErrorHandler() {
                 override fun proceed() { proceeded = true }
