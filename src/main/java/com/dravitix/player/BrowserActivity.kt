@@ -228,12 +228,12 @@ class BrowserActivity : Activity() {
     // Nur private/Link-lokale Adressen (inkl. *.local, *.lan, *.home).
     private fun isLocalHost(host: String?): Boolean {
         if (host == null) return false
-        if (host == "localhost" || host.endsWith(".local") ||
-            host.endsWith(".lan") || host.endsWith(".home") ||
-            !host.contains('.') && !host.contains(':')
-        ) return true                                    // Hostnamen im LAN (ohne TLD)
         if (host.contains(':'))                          // IPv6: Loopback, Link-lokal, ULA
             return Regex("^\\[?(::1]?$|fe[89ab][0-9a-f]:|f[cd][0-9a-f]{2}:)").containsMatchIn(host.lowercase())
+        if (host == "localhost" || host.endsWith(".local") ||
+            host.endsWith(".lan") || host.endsWith(".home") ||
+            !host.contains('.')
+        ) return true                                    // Hostnamen im LAN (ohne TLD)
         val parts = host.split('.')
         val p = parts.mapNotNull { it.toIntOrNull() }
         if (p.size != 4 || parts.size != 4) return false
