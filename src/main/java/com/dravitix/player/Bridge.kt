@@ -56,8 +56,8 @@ class Bridge(private val activity: MainActivity) {
             if (url.startsWith("http://") || url.startsWith("https://")) {
                 activity.startActivity(
                     Intent(activity, BrowserActivity::class.java)
-                        .putExtra("com.dravitix.player.URL", url)
-                        .putExtra("com.dravitix.player.TITLE", title))
+                        .putExtra(BrowserActivity.EXTRA_URL, url)
+                        .putExtra(BrowserActivity.EXTRA_TITLE, title))
             }
         }
     }

@@ -18,7 +18,7 @@ class ShortcutActivity : Activity() {
             else -> ""
         }
         startActivity(Intent(this, MainActivity::class.java)
-            .putExtra("com.dravitix.player.OPEN", open)
+            .putExtra(MainActivity.EXTRA_OPEN, open)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         // Finishing keeps this trampoline out of the back stack.
         finish()
