@@ -62,10 +62,12 @@ class BrowserActivity : Activity() {
         root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
 
         web = WebView(this)
-        root.addView(web, FrameLayout.LayoutParams(-1, -1))
+        root.addView(web, FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
         cursor = CursorView(this)
-        root.addView(cursor, FrameLayout.LayoutParams(-1, -1))
+        root.addView(cursor, FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         cursor.post { cursor.hideNow() }                   // start: Focus-Modus, Cursor verborgen
 
         progress = ProgressBar(
@@ -73,7 +75,7 @@ class BrowserActivity : Activity() {
         ).apply { max = 100 }
         root.addView(
             progress,
-            FrameLayout.LayoutParams(-1, (4 * d).toInt(), Gravity.TOP),
+            FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (4 * d).toInt(), Gravity.TOP),
         )
 
         status = TextView(this).apply {
@@ -172,7 +174,8 @@ class BrowserActivity : Activity() {
                 if (fullView != null) { callback.onCustomViewHidden(); return }
                 fullView = view
                 fullCallback = callback
-                root.addView(view, FrameLayout.LayoutParams(-1, -1))
+                root.addView(view, FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 cursor.bringToFront()
                 web.visibility = View.INVISIBLE
             }

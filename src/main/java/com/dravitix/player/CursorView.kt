@@ -2,6 +2,7 @@ package com.dravitix.player
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.view.View
@@ -32,10 +33,10 @@ class CursorView(context: Context) : View(context) {
         close()
     }
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = 0xFFFFFFFF.toInt(); style = Paint.Style.FILL
+        color = Color.WHITE; style = Paint.Style.FILL
     }
     private val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = 0xFF000000.toInt(); style = Paint.Style.STROKE
+        color = Color.BLACK; style = Paint.Style.STROKE
         strokeWidth = 1.6f * d; strokeJoin = Paint.Join.ROUND
     }
 
