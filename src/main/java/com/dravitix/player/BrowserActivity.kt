@@ -115,11 +115,10 @@ class BrowserActivity : Activity() {
             web.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false)
         }
         // Desktop-UA
-        val us = web.settings.userAgentString
+        web.settings.userAgentString = web.settings.userAgentString
             .replace(Regex("\\(Linux; Android[^)]*\\)"), "(X11; Linux x86_64)")
             .replace(" Mobile", "")
             .replace(Regex(" Version/[\\d.]+"), "")
-        web.settings.userAgentString = us
 
         CookieManager.getInstance().apply {
             setAcceptCookie(true)
