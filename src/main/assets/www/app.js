@@ -28,8 +28,8 @@
         drawOverlay();
         // Fullscreen video sits above the page, and below it while the list or an overlay shows.
         if (tvPlaying()) {
-            var s = B.viewWidth() / 1920;
-            B.videoRect(0, 0, Math.round(1920 * s), Math.round(innerHeight * s), !listShown && !overlay);
+            var w = B.viewWidth();
+            B.videoRect(0, 0, w, Math.round(innerHeight * w / 1920), !listShown && !overlay);
         }
     }
 
